@@ -570,7 +570,7 @@ public final class ActionHandler {
                     else if (world.phase[i] < driftEnd)
                         world.velY[i] = (short) (rise / 2);
                     else
-                        world.posX[i] = 0 - world.viewWidth;
+                        world.posX[i] = 0 - world.viewWidth * 1000;
                 }
                 world.velX[i] -= GameWorld.clamp(0x1e8, world.velY[i]);
                 if (world.entityKinds[i] == 111 || world.entityKinds[i] == 113)
@@ -870,7 +870,7 @@ public final class ActionHandler {
         }
             break;
         default:
-            fallback.execute(i);
+            fallback.updateEntity(i);
             break;
         }
     }

@@ -205,7 +205,7 @@ public final class EntityBehavior {
 					if (x >= 2 && x <= 13) {
 						if (x > 1 && x < 8) {
 							if (x == 2) {
-								if (world.linkedEntity[q] == -1 && world.difficulty <= 0)
+								if (world.linkedEntity[q] == -1 && world.skillLevel <= 0)
 									world.linkedEntity[q] = -2;
 								else {
 									world.spawnProjectile(world.posX[q], world.posY[q], -6000, 0, 18, -1);
@@ -353,14 +353,14 @@ public final class EntityBehavior {
 			}
 			if (world.timer[q] % 80 == 0) {
 				world.spawnProjectile(world.posX[q], world.posY[q], -1, 0, 21, -1);
-				if (world.difficulty > 0 || world.extraDifficulty > 0)
+				if (world.skillLevel > 0 || world.extraDifficulty > 0)
 					world.spawnProjectile(world.posX[q], world.posY[q], -1, -1, 21, -1);
-				if (world.difficulty > 1 || world.extraDifficulty > 1)
+				if (world.skillLevel > 1 || world.extraDifficulty > 1)
 					world.spawnProjectile(world.posX[q], world.posY[q], 0, -1, 21, -1);
-				if (world.difficulty > 2 || world.extraDifficulty > 2)
+				if (world.skillLevel > 2 || world.extraDifficulty > 2)
 					world.spawnProjectile(world.posX[q], world.posY[q], 1, -1, 21, -1);
 			}
-			ntq = 9 - world.difficulty;
+			ntq = 9 - world.skillLevel;
 			if (world.timer[q] % ntq == 0 &&
 				world.posX[0] < world.posX[q] &&
 				world.posY[0] > world.posY[q] - world.halfHeight(q)*2 &&
