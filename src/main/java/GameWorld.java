@@ -357,6 +357,10 @@ public final class GameWorld {
 			if (entityKinds[i] == 0) {
 				continue;
 			}
+			// ActionHandler steers the ship in until it sets no move: control returns
+			if (i == 0 && aiControl && !autoPilot && !moveUp && !moveDown && !moveLeft && !moveRight) {
+				aiControl = false;
+			}
 			scrollStopped = cameraLocked || scrollColumn + columnCount >= map.length;
 			int s = scrollStopped ? 0 : scrollSpeed * 1000;
 			int vx = velX[i];
@@ -422,9 +426,6 @@ public final class GameWorld {
 				targetIndex[slot] = (short) previous;
 			}
 			previous = slot;
-		}
-		if (aiControl && !autoPilot && entityKinds[0] == 1 && !moveUp && !moveDown && !moveLeft && !moveRight) {
-			aiControl = false;
 		}
 		if (mode == 1 && scrollStopped && spawnIndex >= entries.length && entityKinds[0] == 1 && enemies() == 0) {
 			mode = 4;
