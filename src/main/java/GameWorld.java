@@ -346,7 +346,7 @@ public final class GameWorld {
 		draw(g);
 	}
 
-	public final void update() {
+	private void update() {
 		running = mode == 1 && !aiControl && !autoPilot;
 		for (int i = 0; i < 60; i++) {
 			if (entityKinds[i] == 0) {
@@ -361,8 +361,7 @@ public final class GameWorld {
 			if (i == 0 && aiControl && !autoPilot && !moveUp && !moveDown && !moveLeft && !moveRight) {
 				aiControl = false;
 			}
-			scrollStopped = cameraLocked || scrollColumn + columnCount >= map.length;
-			int s = scrollStopped ? 0 : scrollSpeed * 1000;
+			int s = halted() ? 0 : scrollSpeed * 1000;
 			int vx = velX[i];
 			if (autonomous || horizontalOverride || hudDirty) {
 				vx -= s;
@@ -410,8 +409,7 @@ public final class GameWorld {
 				}
 			}
 		}
-		scrollStopped = cameraLocked || scrollColumn + columnCount >= map.length;
-		if (!scrollStopped && (pixelOffset += scale) >= tiles.tileSize) {
+		if (!halted() && (pixelOffset += scale) >= tiles.tileSize) {
 			pixelOffset = 0;
 			scrollColumn++;
 			column = (column + 1) % columnCount;
@@ -440,6 +438,12 @@ public final class GameWorld {
 			startLevel(level % 7 + 1);
 		}
 		frameTick ^= 1;
+	}
+
+	/** The scroll halts while the camera is locked, and at the map's end. */
+	private boolean halted() {
+		scrollStopped = cameraLocked || scrollColumn + columnCount >= map.length;
+		return scrollStopped;
 	}
 
 	/** Player weapons hurt enemies; enemies, their shots and solid terrain kill the player. */
