@@ -667,7 +667,7 @@ public final class GameWorld {
 		mode = 1;
 	}
 
-	/** Tick 5 of the player's explosion: a life is lost. */
+	/** Mode 5 comes from the last frame of the player's explosion: a life is lost. */
 	public final void switchAction(int m) {
 		mode = m;
 		if (m == 5) {
