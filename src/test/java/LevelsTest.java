@@ -18,7 +18,7 @@ public class LevelsTest {
 		230, 231, 232, 233, 243, 244, 245, 252, 271, 272, 273, 274, 275, 276, 282, 283, 285, 286, 287, 288, 289};
 
 	@Test
-	public void everyLevelRunsAndTogetherTheyPlayEveryBehaviour() {
+	public void everyLevelRunsLeavesAWayThroughAndTogetherTheyPlayEveryBehaviour() {
 		GameWorld world = Emulator.playing();
 		world.random = new Random(7);
 		world.lives = 1000;
@@ -42,6 +42,14 @@ public class LevelsTest {
 				}
 			}
 			assertEquals(level, world.level);
+			// the blocks that the layers lay leave the ship a way through
+			for (short[] column : world.map) {
+				int open = 0;
+				for (short tile : column) {
+					open += tile == 0 ? 1 : 0;
+				}
+				assertTrue("a column of level " + level + " is closed", open > 0);
+			}
 		}
 		StringBuilder missing = new StringBuilder();
 		for (int n = 0; n < CODES.length; n++) {
