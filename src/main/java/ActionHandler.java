@@ -439,7 +439,7 @@ public final class ActionHandler {
                     world.velX[i] += run;
                 world.velY[i] = world.rand(world.ramp(0xfa0, 0x1f40, world.phase[i]));
                 if ((world.velY[i] > 0x00 && world.probe(world.posX[i], world.posY[i] + world.halfHeight(i) + world.velY[i], false) > 0x00)
-                        || (world.velY[i] < 0x00 && world.probe(world.posX[i], world.posY[i] - world.halfHeight(i) - world.velY[i], false) > 0x00)) {
+                        || (world.velY[i] < 0x00 && world.probe(world.posX[i], world.posY[i] - world.halfHeight(i) + world.velY[i], false) > 0x00)) {
                     world.velY[i] = 0x00;
                     world.phase[i] = -0x02;
                 }

@@ -123,6 +123,18 @@ public class LevelsTest {
 	}
 
 	@Test
+	public void aHopperRisingUnderTheCeilingStopsThere() {
+		GameWorld world = Emulator.playing();
+		int slot = world.spawn(90000, 0, 250);
+		world.posY[slot] = 60000 + world.halfHeight(slot) + 1000;
+		world.map[world.scrollColumn + (90000 + world.pixelOffset * 1000) / 12000][4] = 1;
+		world.phase[slot] = 30;
+		world.actions.execute(slot);
+		assertEquals(0, world.velY[slot]);
+		assertEquals(-2, world.phase[slot]);
+	}
+
+	@Test
 	public void spawningWithEverySlotLiveHandsOutASpareSlotThatIsNotLive() {
 		GameWorld world = Emulator.playing();
 		for (int n = 1; n < 60; n++) {
