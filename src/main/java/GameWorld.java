@@ -633,6 +633,7 @@ public final class GameWorld {
 
 	private void newGame() {
 		lives = 3;
+		autoPilot = false;
 		progress = stageIndex = stageCount = difficulty = extraDifficulty = 0;
 		spawnPlayer();
 		startLevel(1);

@@ -52,6 +52,19 @@ public class CombatTest {
 		assertEquals(scrolled, world.scrollColumn * 12 + world.pixelOffset);
 		world.onKey(-5, true, true);
 		assertEquals(0, world.mode);
+
+		// a game lost while the cleared level is flown out of: the next one is steered in as usual
+		world.onKey(-5, true, true);
+		world.lives = 1;
+		world.spawnIndex = GameWorld.LEVEL_SPAWNS[0].length;
+		world.scrollColumn = world.map.length - world.columnCount;
+		Emulator.ticks(world, 1);
+		assertTrue(world.autoPilot);
+		world.spawn(world.posX[0], world.posY[0], 15);
+		until(world, () -> world.mode == 2, 20);
+		world.onKey(-5, true, true);
+		world.onKey(-5, true, true);
+		until(world, () -> world.running, 40);
 	}
 
 	@Test
