@@ -127,7 +127,7 @@ public class LevelsTest {
 		GameWorld world = Emulator.playing();
 		int slot = world.spawn(90000, 0, 250);
 		world.posY[slot] = 60000 + world.halfHeight(slot) + 1000;
-		world.map[world.scrollColumn + (90000 + world.pixelOffset * 1000) / 12000][4] = 1;
+		world.setTile(90000, 50000, (short) 1);
 		world.phase[slot] = 30;
 		world.actions.execute(slot);
 		assertEquals(0, world.velY[slot]);
