@@ -30,8 +30,8 @@ public final class EntityBehavior {
     	}
     	case 21:
     	{
-			short ntt = world.scaleSpeed(4000);
-			world.steerTowards(q, 0, ntt, 4000);
+			short speed = world.scaleSpeed(4000);
+			world.steerTowards(q, 0, speed, 4000);
     		if (world.tileAt(world.posX[q], world.posY[q], false) == 1)
     			world.health[q]--;
     		world.frame[q] = (byte)(world.frameCount(q) - 1);
@@ -39,10 +39,10 @@ public final class EntityBehavior {
     	}
     	case 29:
     	{
-			short ntm = world.scaleSpeed(2000), nto = world.scaleSpeed(6000);
+			short startSpeed = world.scaleSpeed(2000), topSpeed = world.scaleSpeed(6000);
 			if (world.timer[q] < 4) {
-				world.velX[q] = ntm;
-				world.velY[q] = (short)ntm;
+				world.velX[q] = startSpeed;
+				world.velY[q] = startSpeed;
 				if (world.entityType[q] == 29)
 					world.velY[q] = (short)(-world.velY[q]);
 				world.firstHomingTarget = -1;
@@ -51,20 +51,20 @@ public final class EntityBehavior {
 			else if (world.timer[q] >= 4) {
 				if (world.entityType[q] == 29 && world.firstHomingTarget == -1 ||
 					world.entityType[q] == 30 && world.secondHomingTarget == -1) {
-					if (world.velX[q] < GameWorld.scaleBy(nto, 1200))
+					if (world.velX[q] < GameWorld.scaleBy(topSpeed, 1200))
 						world.velX[q] = (short)GameWorld.scaleBy(world.velX[q], 1200);
 					world.velY[q] = world.scaleSpeed(125);
 					if (world.entityType[q] == 29)
 						world.velY[q] = (short)(-world.velY[q]);
-					if (world.velX[q] >= nto)
-						for (int va = 0; va < 60; va++)
-							if ((world.typeCategory[world.entityType[va]] == 5 || world.typeCategory[world.entityType[va]] == 6) &&
-								GameWorld.rectsOverlap(world.posX[q], 0, world.posX[q] + world.tileWidth(q)*1000, world.mapHeight*1000, world.posX[va] - world.halfWidth(va), world.posY[va] - world.halfHeight(va), world.posX[va] + world.halfWidth(va), world.posY[va] + world.halfHeight(va)) &&
-								world.health[va] > 0 && va != world.firstHomingTarget && va != world.secondHomingTarget) {
+					if (world.velX[q] >= topSpeed)
+						for (int n = 0; n < 60; n++)
+							if ((world.typeCategory[world.entityType[n]] == 5 || world.typeCategory[world.entityType[n]] == 6) &&
+								GameWorld.rectsOverlap(world.posX[q], 0, world.posX[q] + world.tileWidth(q)*1000, world.mapHeight*1000, world.posX[n] - world.halfWidth(n), world.posY[n] - world.halfHeight(n), world.posX[n] + world.halfWidth(n), world.posY[n] + world.halfHeight(n)) &&
+								world.health[n] > 0 && n != world.firstHomingTarget && n != world.secondHomingTarget) {
 								if (world.entityType[q] == 29)
-									world.firstHomingTarget = va;
+									world.firstHomingTarget = n;
 								else
-									world.secondHomingTarget = va;
+									world.secondHomingTarget = n;
 								break;
 							}
 				}	// Look for target
@@ -73,49 +73,49 @@ public final class EntityBehavior {
 						if (world.health[world.firstHomingTarget] <= 0)
 							world.firstHomingTarget = -2;
 						else
-							world.steerTowards(q, world.firstHomingTarget, nto, 15000);
+							world.steerTowards(q, world.firstHomingTarget, topSpeed, 15000);
 				}	// Turn towards target
 				else
 					if (world.secondHomingTarget != -2)
 						if (world.health[world.secondHomingTarget] <= 0)
 							world.secondHomingTarget = -2;
 						else
-							world.steerTowards(q, world.secondHomingTarget, nto, 15000);
+							world.steerTowards(q, world.secondHomingTarget, topSpeed, 15000);
 			}
 			world.frame[q] = (byte)(world.frameCount(q) - 1 + (world.frameTick * world.frameStep));
 			return;
 		}
     	case 34:
 		{
-			short ntn = world.scaleSpeed(16000);
-			int va = 1, vb = -1;
+			short speed = world.scaleSpeed(16000);
+			int dirX = 1, dirY = -1;
 			if (world.entityType[q] == 62 || world.entityType[q] == 63 ||
 				world.entityType[q] == 64 || world.entityType[q] == 65)
-				va = -1;
+				dirX = -1;
 			if (world.entityType[q] == 58 || world.entityType[q] == 59 ||
 				world.entityType[q] == 64 || world.entityType[q] == 65)
-				vb = 1;
+				dirY = 1;
 			if (world.timer[q] >= 0) {
 				if (world.timer[q] == 32)
 					world.health[q] = 0;	// Despawn when the timer runs out
-				if (world.tileAt(world.posX[q], world.posY[q] + ntn*vb, false) == 0 &&
-					world.velY[q] != ntn*-vb) {
-					world.velY[q] = (short)(ntn*vb);
+				if (world.tileAt(world.posX[q], world.posY[q] + speed*dirY, false) == 0 &&
+					world.velY[q] != speed*-dirY) {
+					world.velY[q] = (short)(speed*dirY);
 					world.verticalOverride = true;
 				}	// Up/Down
-				else if (world.tileAt(world.posX[q] - world.scrollSpeed*1000 + ntn*va, world.posY[q], false) == 0 &&
-						 world.velX[q]*va + world.scrollSpeed*1000 >= 0) {
+				else if (world.tileAt(world.posX[q] - world.scrollSpeed*1000 + speed*dirX, world.posY[q], false) == 0 &&
+						 world.velX[q]*dirX + world.scrollSpeed*1000 >= 0) {
 					world.velY[q] = 0;
-					world.velX[q] = (short)(ntn*va);
+					world.velX[q] = (short)(speed*dirX);
 					world.horizontalOverride = true;
 				}	// Right/Left
-				else if (world.tileAt(world.posX[q], world.posY[q] + ntn*-vb, false) == 0) {
+				else if (world.tileAt(world.posX[q], world.posY[q] + speed*-dirY, false) == 0) {
 					world.verticalOverride = true;
-					world.velY[q] = (short)(ntn*-vb);
+					world.velY[q] = (short)(speed*-dirY);
 				}	// Down/Up
-				else if (world.tileAt(world.posX[q] - world.scrollSpeed*1000 - ntn*va, world.posY[q], false) == 0) {
+				else if (world.tileAt(world.posX[q] - world.scrollSpeed*1000 - speed*dirX, world.posY[q], false) == 0) {
 					world.velY[q] = 0;
-					world.velX[q] = (short)(-(ntn*va));
+					world.velX[q] = (short)(-(speed*dirX));
 					world.horizontalOverride = true;
 				}	// Left/Right
 				else {
@@ -127,21 +127,21 @@ public final class EntityBehavior {
 		}
     	case 66:
 		{
-			short ntg = world.scaleSpeed(-938), nth = world.scaleSpeed(1563), ctr, nti = ntg;
+			short stepLeft = world.scaleSpeed(-938), stepRight = world.scaleSpeed(1563), drop, step = stepLeft;
 			if (world.facingRight[q])
-				nti = nth;
+				step = stepRight;
 			world.velX[q] = (short)-(world.scrollSpeed*1000);
 			if (world.timer[q] == 0) {
-				for (ctr = 1000; ctr <= 6000; ctr += 1000)
-					if (world.tileAt(world.posX[q] - world.tileWidth(q)/3*1000, world.posY[q] + world.halfHeight(q) + ctr, false) == 1 ||
-						world.tileAt(world.posX[q] + world.tileWidth(q)/3*1000, world.posY[q] + world.halfHeight(q) + ctr, false) == 1)
+				for (drop = 1000; drop <= 6000; drop += 1000)
+					if (world.tileAt(world.posX[q] - world.tileWidth(q)/3*1000, world.posY[q] + world.halfHeight(q) + drop, false) == 1 ||
+						world.tileAt(world.posX[q] + world.tileWidth(q)/3*1000, world.posY[q] + world.halfHeight(q) + drop, false) == 1)
 						break;
-				if (ctr >= 6000) {
+				if (drop >= 6000) {
 					world.velY[q] = 6000;
 					world.timer[q]--;
 				}	// Fall down trigger (no blocks nearby)
 				else
-					world.velY[q] = ctr;	// Jump up
+					world.velY[q] = drop;	// Jump up
 				if (world.frame[q] >= 5)
 					world.frame[q] = (byte)-1;	// Set frame to "Y-Increasing" before AI starts
 			}
@@ -150,15 +150,15 @@ public final class EntityBehavior {
 				world.velY[q] = 0;		// End AI
 			}
 			else if (world.timer[q] == 2) {
-				int nwa = -1;
+				int facing = -1;
 				if (world.facingRight[q])
-					nwa = 1;
-				if (world.tileAt(world.posX[q] + nwa*world.halfWidth(q) + nti, world.posY[q] + world.tileHeight(q)/3*1000, false) == 1)
+					facing = 1;
+				if (world.tileAt(world.posX[q] + facing*world.halfWidth(q) + step, world.posY[q] + world.tileHeight(q)/3*1000, false) == 1)
 					world.timer[q] = 3;	// Check for wall in way
-				else if (world.tileAt(world.posX[q] + nwa*world.halfWidth(q) + nti, world.posY[q] + world.tileHeight(q)/3*1000 + 12000, false) == 0)
+				else if (world.tileAt(world.posX[q] + facing*world.halfWidth(q) + step, world.posY[q] + world.tileHeight(q)/3*1000 + 12000, false) == 0)
 					world.timer[q] = 4;	// Check for hole in way
 				else {
-					world.velX[q] += nti;
+					world.velX[q] += step;
 					world.timer[q]--;
 					if (world.frame[q] >= 17)
 						world.frame[q] = (byte)5;
@@ -174,7 +174,7 @@ public final class EntityBehavior {
 				world.frame[q] = 16;		// Wait frames before jump
 			}
 			else if (world.timer[q] >= 7 && world.timer[q] < 30) {
-				world.velX[q] += nti*2;	// Jump move here
+				world.velX[q] += step*2;	// Jump move here
 				world.velY[q] = (short)-world.interpolate(2000, 16000, world.timer[q] - 7);
 				if (world.frame[q] >= 5)
 					world.frame[q] = (byte)-1;	// Set frame to "Y-increasing"
@@ -185,26 +185,26 @@ public final class EntityBehavior {
 		}
     	case 73:
 		{
-			short ntr = world.scaleSpeed(48), nts = world.scaleSpeed(80), ntt2 = world.scaleSpeed(128), nu = world.scaleSpeed(160), nv = world.scaleSpeed(2000), nuz = world.scaleSpeed(2700), nwz = world.scaleSpeed(1500);
-			int ntt, ntu, x;
+			short minDistance = world.scaleSpeed(48), bandStart = world.scaleSpeed(80), bandEnd = world.scaleSpeed(128), maxDistance = world.scaleSpeed(160), approachSpeed = world.scaleSpeed(2000), alignSpeed = world.scaleSpeed(2700), driftSpeed = world.scaleSpeed(1500);
+			int distanceX, distanceY, attackTick;
 			if (world.timer[q] != 0 && world.timer[q] != 16) {
 				if (world.timer[q] < 32) {
 					if ((world.timer[q] == 15) || (world.timer[q] == 31))
 						world.timer[q] = -1;
 					else if (world.timer[q] < 15 &&
-							(ntu = (world.posY[q] - world.posY[0])/1000) >= -1 &&
-							 ntu <= 1) {
+							(distanceY = (world.posY[q] - world.posY[0])/1000) >= -1 &&
+							 distanceY <= 1) {
 						world.velX[q] = 0;
 						world.velY[q] = 0;
 						world.timer[q] = 31;
 					}	// Stop when level with the player
 				}
 				else if (world.timer[q] >= 32) {
-					x = world.timer[q] - 32;
+					attackTick = world.timer[q] - 32;
 					world.velY[q] = 0;
-					if (x >= 2 && x <= 13) {
-						if (x > 1 && x < 8) {
-							if (x == 2) {
+					if (attackTick >= 2 && attackTick <= 13) {
+						if (attackTick > 1 && attackTick < 8) {
+							if (attackTick == 2) {
 								if (world.linkedEntity[q] == -1 && world.skillLevel <= 0)
 									world.linkedEntity[q] = -2;
 								else {
@@ -214,43 +214,43 @@ public final class EntityBehavior {
 							}
 							world.velX[q] = world.scaleSpeed(2000);	// Move right
 						}
-						else if (x > 7 && x < 14)
+						else if (attackTick > 7 && attackTick < 14)
 							world.velX[q] = world.scaleSpeed(-2000);	// Move left
 					}
 					else {	// Back to normal
 						world.velX[q] = 0;
-						if (x == 15)
+						if (attackTick == 15)
 							world.timer[q] = 15;
 					}
 				}
 			} else {	// Move towards player
-				if ((ntt = (world.posX[q] - world.posX[0])/1000) >= ntr &&
-					ntt <= nu) {
-					if (ntt >= nts &&
-						ntt <= ntt2) {
+				if ((distanceX = (world.posX[q] - world.posX[0])/1000) >= minDistance &&
+					distanceX <= maxDistance) {
+					if (distanceX >= bandStart &&
+						distanceX <= bandEnd) {
 						world.velX[q] = 0;
 						if (world.posY[q] < world.posY[0])
-							world.velY[q] = nuz;	// Set movement
+							world.velY[q] = alignSpeed;	// Set movement
 						else
-							world.velY[q] = (short)-nuz;
+							world.velY[q] = (short)-alignSpeed;
 					}
 					else {
-						if (ntt < nts)
-							world.velX[q] = nwz;
+						if (distanceX < bandStart)
+							world.velX[q] = driftSpeed;
 						else
-							world.velX[q] = (short)-nwz;
+							world.velX[q] = (short)-driftSpeed;
 						if (world.posY[q] < world.posY[0])
-							world.velY[q] = nwz;
+							world.velY[q] = driftSpeed;
 						else
-							world.velY[q] = (short)-nwz;
+							world.velY[q] = (short)-driftSpeed;
 					}
 				}
 				else {
 					world.velY[q] = 0;
-					if (ntt < ntr)
-						world.velX[q] = nv;
+					if (distanceX < minDistance)
+						world.velX[q] = approachSpeed;
 					else
-						world.velX[q] = (short)-nv;
+						world.velX[q] = (short)-approachSpeed;
 				}
 			}
 			if ((world.velX[q] < 0 && world.tileAt(world.posX[q] - world.halfWidth(q) + world.velX[q], world.posY[q], false) > 0) ||
@@ -275,16 +275,16 @@ public final class EntityBehavior {
 		}
     	case 74:
 		{
-			int ntq = 0;
-			short ctr;
+			int shotInterval = 0;
+			short drop;
 			world.velX[q] = 0;
 			world.horizontalOverride = true;
 			world.velY[q] = 0;
 			if (world.timer[q] < 1) {
-				for (ctr = 1000; ctr <= 2000; ctr += 1000)
-					if (world.tileAt(world.posX[q], world.posY[q] + world.halfHeight(q) + ctr, false) == 1)
+				for (drop = 1000; drop <= 2000; drop += 1000)
+					if (world.tileAt(world.posX[q], world.posY[q] + world.halfHeight(q) + drop, false) == 1)
 						break;	// Jump up trigger
-				if (ctr >= 2000) {
+				if (drop >= 2000) {
 					world.velY[q] = 2000;
 					world.timer[q]--;
 				}	// Fall down
@@ -331,10 +331,10 @@ public final class EntityBehavior {
 				}	// Pause
 				else if (world.timer[q] < 232) {
 					world.velX[q] += world.scaleSpeed(2000);
-					for (ctr = 1000; ctr <= 2000; ctr += 1000)
-						if (world.tileAt(world.posX[q], world.posY[q] + world.halfHeight(q) + ctr, false) == 1)
+					for (drop = 1000; drop <= 2000; drop += 1000)
+						if (world.tileAt(world.posX[q], world.posY[q] + world.halfHeight(q) + drop, false) == 1)
 							break;	// Jump up trigger
-					if (ctr >= 2000) {
+					if (drop >= 2000) {
 						world.velY[q] = 2000;
 						world.timer[q]--;
 					}	// Fall down
@@ -360,8 +360,8 @@ public final class EntityBehavior {
 				if (world.skillLevel > 2 || world.extraDifficulty > 2)
 					world.spawnProjectile(world.posX[q], world.posY[q], 1, -1, 21, -1);
 			}
-			ntq = 9 - world.skillLevel;
-			if (world.timer[q] % ntq == 0 &&
+			shotInterval = 9 - world.skillLevel;
+			if (world.timer[q] % shotInterval == 0 &&
 				world.posX[0] < world.posX[q] &&
 				world.posY[0] > world.posY[q] - world.halfHeight(q)*2 &&
 				world.posY[0] < world.posY[q] + world.halfHeight(q)/2) {
@@ -371,17 +371,17 @@ public final class EntityBehavior {
 		}
     	case 76:
     	{
-			short ntktc = 0;
-			int ntk, mom, x;
+			short drift = 0;
+			int probeOffset, moves, mirrored;
 			if (!world.scrollStopped)
-				ntktc = (short)(-world.scrollSpeed*250);
-			ntk = world.percent(41000, 75);
+				drift = (short)(-world.scrollSpeed*250);
+			probeOffset = world.percent(41000, 75);
 			if (world.entityType[q] == 186 || world.entityType[q] == 187)
-				mom = 6;
+				moves = 6;
 			else
-				mom = 4;	// Number of movement steps this frame
+				moves = 4;	// Number of movement steps this frame
 			if (world.timer[q] == 0) {
-				world.velX[q] = ntktc;
+				world.velX[q] = drift;
 				if (world.entityType[q] == 92 || world.entityType[q] == 175 ||
 					world.entityType[q] == 187)
 					world.velX[q] -= 1000;
@@ -397,61 +397,61 @@ public final class EntityBehavior {
 			}	// Initial direction on spawn
 			switch (world.entityType[q]) {
 			case 175:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 176:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 178:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 179:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 181:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 182:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 185:
-				x = 1;	break;
+				mirrored = 1;	break;
 			case 200:
-				x = 1;	break;
+				mirrored = 1;	break;
 			default:
-				x = 0;
+				mirrored = 0;
 			}
-			for (int gtg = 0; gtg < mom; gtg++) {
-				if ((x != 0 && world.velX[q] < ntktc && world.tileAt(world.posX[q] - world.halfWidth(q) - ntk + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0) || 
-					(x == 0 && world.velX[q] > ntktc && world.tileAt(world.posX[q] + world.halfWidth(q) + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0)) {
-					world.velX[q] = ntktc;
+			for (int move = 0; move < moves; move++) {
+				if ((mirrored != 0 && world.velX[q] < drift && world.tileAt(world.posX[q] - world.halfWidth(q) - probeOffset + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0) || 
+					(mirrored == 0 && world.velX[q] > drift && world.tileAt(world.posX[q] + world.halfWidth(q) + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0)) {
+					world.velX[q] = drift;
 					world.velY[q] = (short)-1000;
 				}
-				else if ((x != 0 && world.velY[q] > 0 && world.tileAt(world.posX[q] - ntk/2, world.posY[q] + world.halfHeight(q) + world.velY[q], false) > 0) ||
-						 (x == 0 && world.velY[q] < 0 && world.tileAt(world.posX[q] - ntk/2, world.posY[q] - world.halfHeight(q) + world.velY[q], false) > 0)) {
-					world.velX[q] = (short)(ntktc - 1000);
+				else if ((mirrored != 0 && world.velY[q] > 0 && world.tileAt(world.posX[q] - probeOffset/2, world.posY[q] + world.halfHeight(q) + world.velY[q], false) > 0) ||
+						 (mirrored == 0 && world.velY[q] < 0 && world.tileAt(world.posX[q] - probeOffset/2, world.posY[q] - world.halfHeight(q) + world.velY[q], false) > 0)) {
+					world.velX[q] = (short)(drift - 1000);
 					world.velY[q] = 0;
 				}
-				else if ((x != 0 && world.velX[q] > ntktc && world.tileAt(world.posX[q] + world.halfWidth(q) + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0) ||
-					     (x == 0 && world.velX[q] < ntktc && world.tileAt(world.posX[q] - world.halfWidth(q) - ntk + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0)) {
-					world.velX[q] = ntktc;
+				else if ((mirrored != 0 && world.velX[q] > drift && world.tileAt(world.posX[q] + world.halfWidth(q) + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0) ||
+					     (mirrored == 0 && world.velX[q] < drift && world.tileAt(world.posX[q] - world.halfWidth(q) - probeOffset + world.velX[q], world.posY[q] - world.tileHeight(q)/3*1000, false) > 0)) {
+					world.velX[q] = drift;
 					world.velY[q] = (short)1000;
 				}
-				else if ((x != 0 && world.velY[q] < 0 && world.tileAt(world.posX[q] - ntk/2, world.posY[q] - world.halfHeight(q) + world.velY[q], false) > 0) ||
-						 (x == 0 && world.velY[q] > 0 && world.tileAt(world.posX[q] - ntk/2, world.posY[q] + world.halfHeight(q) + world.velY[q], false) > 0)) {
-					world.velX[q] = (short)(ntktc + 1000);
+				else if ((mirrored != 0 && world.velY[q] < 0 && world.tileAt(world.posX[q] - probeOffset/2, world.posY[q] - world.halfHeight(q) + world.velY[q], false) > 0) ||
+						 (mirrored == 0 && world.velY[q] > 0 && world.tileAt(world.posX[q] - probeOffset/2, world.posY[q] + world.halfHeight(q) + world.velY[q], false) > 0)) {
+					world.velX[q] = (short)(drift + 1000);
 					world.velY[q] = 0;
 				}
-				int ntg = 0;
+				int linked = 0;
 				for (int seg = 0; seg < 60; seg++)
 					if (world.entityType[seg] == 199 && world.linkedEntity[seg] == q) {
-						ntg = seg;
+						linked = seg;
 						break;
 					}	// Find the segment linked to this entity
-				if (ntg > 0) {
-					world.velX[ntg] = world.velX[q];
-					world.velY[ntg] = world.velY[q];
+				if (linked > 0) {
+					world.velX[linked] = world.velX[q];
+					world.velY[linked] = world.velY[q];
 				}
-				if (mom - 1 != gtg) {
+				if (moves - 1 != move) {
 					world.posX[q] += world.velX[q];
 					world.posY[q] += world.velY[q];
-					if (ntg > 0) {
-						world.posX[ntg] += world.velX[q];
-						world.posY[ntg] += world.velY[q];
+					if (linked > 0) {
+						world.posX[linked] += world.velX[q];
+						world.posY[linked] += world.velY[q];
 					}
 				}
 			}
@@ -486,49 +486,49 @@ public final class EntityBehavior {
 			break;
     	case 101:
 		{
-			short ntru = world.scaleSpeed(96);
-			short ntk = (short)(ntru + 32);
-			short ntkta = (short)(ntk + (short)(world.arcDurations[0]*3));
-			short ntktb = (short)(ntkta + (short)world.moveDurations[2]);
-			short ntktc = (short)(ntktb + 16);
-			short ntktd = (short)(ntktc + 64);
-			if (world.timer[q] < ntru) {
+			short phase1End = world.scaleSpeed(96);
+			short phase2End = (short)(phase1End + 32);
+			short phase3End = (short)(phase2End + world.arcDurations[0]*3);
+			short phase4End = (short)(phase3End + world.moveDurations[2]);
+			short phase5End = (short)(phase4End + 16);
+			short phase6End = (short)(phase5End + 64);
+			if (world.timer[q] < phase1End) {
 				world.horizontalOverride = true;
 				world.velX[q] = 0;
 				world.frame[q] = (byte)-1;
 			}
-			else if (world.timer[q] < ntk) {
+			else if (world.timer[q] < phase2End) {
 				world.horizontalOverride = true;
 				world.velX[q] = 0;
 				world.velY[q] = world.scaleSpeed(-5000);
 				if (world.hurt[q])
-					world.timer[q] = ntktb;
+					world.timer[q] = phase4End;
 				if (world.frame[q] == 7)
 					world.frame[q] = (byte)-1;
 				if (world.entityType[q] > 118)
 					world.velY[q] = (short)(-world.velY[q]);
 			}
-			else if (world.timer[q] < ntkta) {
+			else if (world.timer[q] < phase3End) {
 				world.horizontalOverride = true;
-				world.movePattern(0, 4, world.timer[q] - ntk, false, q);
+				world.movePattern(0, 4, world.timer[q] - phase2End, false, q);
 				if (world.hurt[q])
-					world.timer[q] = ntktb;
+					world.timer[q] = phase4End;
 				if (world.frame[q] == 7)
 					world.frame[q] = (byte)-1;
 				if (world.entityType[q] > 118)
 					world.velY[q] = (short)(-world.velY[q]);
 			}
-			else if (world.timer[q] < ntktb) {
+			else if (world.timer[q] < phase4End) {
 				world.horizontalOverride = true;
-				world.movePattern(2, 6, world.timer[q] - ntkta, true, q);
+				world.movePattern(2, 6, world.timer[q] - phase3End, true, q);
 				if (world.hurt[q])
-					world.timer[q] = ntktb;
+					world.timer[q] = phase4End;
 				if (world.frame[q] == 7)
 					world.frame[q] = (byte)-1;
 				if (world.entityType[q] > 118)
 					world.velY[q] = (short)(-world.velY[q]);
 			}
-			else if (world.timer[q] < ntktc) {
+			else if (world.timer[q] < phase5End) {
 				world.horizontalOverride = true;
 				world.velX[q] = 0;
 				world.velY[q] = 0;
@@ -537,16 +537,16 @@ public final class EntityBehavior {
 				if (world.hurt[q])
 					world.health[q]++;
 			}
-			else if (world.timer[q] <= ntktd) {
+			else if (world.timer[q] <= phase6End) {
 				world.horizontalOverride = false;
-				if (world.timer[q] == ntktd)
-					world.timer[q] = (short)(ntktc - 1);
+				if (world.timer[q] == phase6End)
+					world.timer[q] = (short)(phase5End - 1);
 				if (world.frame[q] == 35)
 					world.frame[q] = (byte)23;
 				if (world.velY[q] == 8000) {
 					world.frame[q] = (byte)23;
 					if (world.posY[q] > world.mapHeight*1000 - 8000) {
-						world.timer[q] = (short)(ntktc - 1);
+						world.timer[q] = (short)(phase5End - 1);
 						world.velY[q] = 0;
 					}
 				}	// Falling down
@@ -554,7 +554,7 @@ public final class EntityBehavior {
 					world.velX[q] = 0;
 					world.velY[q] = 8000;
 				}	// Start falling down
-				else if (world.timer[q] == ntktc) {
+				else if (world.timer[q] == phase5End) {
 					do {
 						world.velX[q] = world.scaleSpeed(world.random.nextInt()%3250);
 					} while (world.posX[q] + world.velX[q]*64 - world.tileWidth(q)*1000 < 0 ||
@@ -617,7 +617,7 @@ public final class EntityBehavior {
 			break;
     	case 153:
     	{
-			short ntk = world.scaleSpeed(2000);
+			short speed = world.scaleSpeed(2000);
 			world.horizontalOverride = true;
 			world.velX[q] = 0;
 			if (world.timer[q] == 0) {
@@ -629,12 +629,12 @@ public final class EntityBehavior {
 			if (world.timer[q] == 2) {	// Vertical movement
 				if (world.velY[q] == 0) {
 					if (world.posY[q] < world.posY[0])
-						world.velY[q] = ntk;
+						world.velY[q] = speed;
 					else if (world.posY[q] > world.posY[0])
-						world.velY[q] = (short)-ntk;
+						world.velY[q] = (short)-speed;
 				}	// Set direction towards player
-				if (world.posY[q] >= world.posY[0] - ntk &&
-					world.posY[q] <= world.posY[0] + ntk) {
+				if (world.posY[q] >= world.posY[0] - speed &&
+					world.posY[q] <= world.posY[0] + speed) {
 					world.velY[q] = 0;
 					world.timer[q] = 1;
 				}	// Lined up with player, go horizontal next
@@ -642,12 +642,12 @@ public final class EntityBehavior {
 			else {	// Horiz here
 				if (world.velX[q] == 0) {
 					if (world.posX[q] < world.posX[0])
-						world.velX[q] += ntk;
+						world.velX[q] += speed;
 					else if (world.posX[q] > world.posX[0])
-						world.velX[q] -= ntk;
+						world.velX[q] -= speed;
 				}	// Set direction towards player
-				if (world.posX[q] >= world.posX[0] - ntk &&
-					world.posX[q] <= world.posX[0] + ntk)
+				if (world.posX[q] >= world.posX[0] - speed &&
+					world.posX[q] <= world.posX[0] + speed)
 					world.timer[q] = 2;
 			}
 			world.timer[q]--;
@@ -655,22 +655,22 @@ public final class EntityBehavior {
 		}
     	case 173:
     	{
-			short ntv = world.scaleSpeed(1750), nvb = world.scaleSpeed(2000);
+			short verticalSpeed = world.scaleSpeed(1750), horizontalSpeed = world.scaleSpeed(2000);
 			if (world.timer[q] == 0) {
 				world.horizontalOverride = true;
 				world.velX[q] = 0;
 				switch (world.entityType[q]) {
 				case 189:
-					world.velX[q] -= nvb; break;
+					world.velX[q] -= horizontalSpeed; break;
 				case 190:
-					world.velY[q] = (short)-ntv; break;
+					world.velY[q] = (short)-verticalSpeed; break;
 				case 191:
-					world.velY[q] = (short)ntv; break;
+					world.velY[q] = verticalSpeed; break;
 				}
 				break;
 			}
 			if (world.entityType[q] == 189) {	// Horiz
-				if (world.scrollStopped && world.velX[q] + nvb != 0 && world.velX[q] - nvb != 0)
+				if (world.scrollStopped && world.velX[q] + horizontalSpeed != 0 && world.velX[q] - horizontalSpeed != 0)
 					world.velX[q] += world.scrollSpeed*1000;
 				if ((world.posX[q] + world.velX[q] - world.halfWidth(q) < 0 || world.posX[q] + world.velX[q] + world.halfWidth(q) > world.mapWidth*1000) ||
 					((world.tileAt(world.posX[q] + world.velX[q] + world.halfWidth(q), world.posY[q], false) == 0 && world.velX[q] + world.scrollSpeed*1000 > 0) ||
@@ -709,8 +709,8 @@ public final class EntityBehavior {
 					world.velY[q] = -1; break;
 				}
 			}
-			short ntv = world.scaleSpeed(4500);
-			world.steerTowards(q, 0, ntv, 3500);
+			short speed = world.scaleSpeed(4500);
+			world.steerTowards(q, 0, speed, 3500);
 			world.frame[q] = (byte)(world.frameCount(q) - 1);
 			return;
 		}
@@ -718,12 +718,12 @@ public final class EntityBehavior {
     		return;
     	case 210:
     	{
-    		for (short gr6 = 0; gr6 < 6; gr6++)
-    			if (gr6 == 0)
+    		for (short n = 0; n < 6; n++)
+    			if (n == 0)
     				world.spawnEntity(world.posX[q], world.posY[q], world.entityType[q] + 1);
     			else {
-    				int x = world.spawnEntity(world.posX[q], world.posY[q], world.entityType[q] + 2);
-    				world.timer[x] = (short)(gr6 * -5);
+    				int slot = world.spawnEntity(world.posX[q], world.posY[q], world.entityType[q] + 2);
+    				world.timer[slot] = (short)(n * -5);
     			}
     		world.removeEntity(q);
     		return;
@@ -731,63 +731,63 @@ public final class EntityBehavior {
     	case 211:
     	{
     		if (world.timer[q] >= 0) {
-        		int	ntk, ntktb, ntktc;
-        		ntk = world.moveDurations[1];
-        		ntktb = ntk + world.arcDurations[1];
-        		ntktc = ntktb + world.moveDurations[1] * 3;
-        		if (world.timer[q] < ntk)
+        		int	phase1End, phase2End, phase3End;
+        		phase1End = world.moveDurations[1];
+        		phase2End = phase1End + world.arcDurations[1];
+        		phase3End = phase2End + world.moveDurations[1] * 3;
+        		if (world.timer[q] < phase1End)
         			world.movePattern(1, 2, world.timer[q] - 0, true, q);
-        		else if (world.timer[q] < ntktb)
-    				world.movePattern(1, 5, world.timer[q] - ntk, false, q);
-        		else if (world.timer[q] <= ntktc)
-    				world.movePattern(1, 1, world.timer[q] - ntktb, true, q);
+        		else if (world.timer[q] < phase2End)
+    				world.movePattern(1, 5, world.timer[q] - phase1End, false, q);
+        		else if (world.timer[q] <= phase3End)
+    				world.movePattern(1, 1, world.timer[q] - phase2End, true, q);
     		}
     		return;
     	}
     	case 212:
     	{
     		if (world.timer[q] >= 0) {
-        		int	ntk, ntktb, ntktc, ntktd, ntktp, ntkte, ntktf, ntktg, ntkth;
-        		ntk = world.moveDurations[0];
-        		ntktb = ntk + world.arcDurations[1];
-        		ntktc = ntktb + world.moveDurations[1] * 2;
-        		ntktd = ntktc + world.moveDurations[1] * 3;
-        		ntktp = ntktd + world.moveDurations[0];
-        		ntkte = ntktp + world.moveDurations[0] * 3;
-        		ntktf = ntkte + world.moveDurations[0];
-        		ntktg = ntktf + world.arcDurations[1];
-        		ntkth = ntktg + world.arcDurations[0] * 2;
-        		if (world.timer[q] < ntk)
+        		int	phase1End, phase2End, phase3End, phase4End, phase5End, phase6End, phase7End, phase8End, phase9End;
+        		phase1End = world.moveDurations[0];
+        		phase2End = phase1End + world.arcDurations[1];
+        		phase3End = phase2End + world.moveDurations[1] * 2;
+        		phase4End = phase3End + world.moveDurations[1] * 3;
+        		phase5End = phase4End + world.moveDurations[0];
+        		phase6End = phase5End + world.moveDurations[0] * 3;
+        		phase7End = phase6End + world.moveDurations[0];
+        		phase8End = phase7End + world.arcDurations[1];
+        		phase9End = phase8End + world.arcDurations[0] * 2;
+        		if (world.timer[q] < phase1End)
             		world.movePattern(0, 3, world.timer[q] - 0, true, q);
-        		else if (world.timer[q] < ntktb)
-    				world.movePattern(1, 5, world.timer[q] - ntk, false, q);
-        		else if (world.timer[q] < ntktc)
+        		else if (world.timer[q] < phase2End)
+    				world.movePattern(1, 5, world.timer[q] - phase1End, false, q);
+        		else if (world.timer[q] < phase3End)
         		 	;	// Pause
-        		else if (world.timer[q] < ntktd)
-    				world.movePattern(1, 1, world.timer[q] - ntktc, true, q);
-        		else if (world.timer[q] < ntktp)
+        		else if (world.timer[q] < phase4End)
+    				world.movePattern(1, 1, world.timer[q] - phase3End, true, q);
+        		else if (world.timer[q] < phase5End)
         			;	// Pause
-        		else if (world.timer[q] < ntkte)
-    				world.movePattern(0, 4, world.timer[q] - ntktp, true, q);
-        		else if (world.timer[q] < ntktf)
-    				world.movePattern(0, 1, world.timer[q] - ntkte, false, q);
-        		else if (world.timer[q] < ntktg)
-    				world.movePattern(1, 6, world.timer[q] - ntktf, true, q);
-        		else if (world.timer[q] <= ntkth)
-    				world.movePattern(0, 0, world.timer[q] - ntktg, false, q);
+        		else if (world.timer[q] < phase6End)
+    				world.movePattern(0, 4, world.timer[q] - phase5End, true, q);
+        		else if (world.timer[q] < phase7End)
+    				world.movePattern(0, 1, world.timer[q] - phase6End, false, q);
+        		else if (world.timer[q] < phase8End)
+    				world.movePattern(1, 6, world.timer[q] - phase7End, true, q);
+        		else if (world.timer[q] <= phase9End)
+    				world.movePattern(0, 0, world.timer[q] - phase8End, false, q);
     		}
     		return;
     	}
     	case 213:
     	{
     		if (world.timer[q] >= 0) {
-        		int	nkt, ntktb;
-        		nkt = world.arcDurations[1];
-        		ntktb = nkt + world.arcDurations[0] * 2;
-        		if (world.timer[q] < nkt)
+        		int	phase1End, phase2End;
+        		phase1End = world.arcDurations[1];
+        		phase2End = phase1End + world.arcDurations[0] * 2;
+        		if (world.timer[q] < phase1End)
         			world.velY[q] = world.scaleSpeed(-4200);
-        		else if (world.timer[q] <= ntktb) {
-    				world.movePattern(0, 4, world.timer[q] - nkt, true, q);
+        		else if (world.timer[q] <= phase2End) {
+    				world.movePattern(0, 4, world.timer[q] - phase1End, true, q);
     			}
     		}
     		return;
@@ -795,21 +795,21 @@ public final class EntityBehavior {
     	case 214:
     	{
     		if (world.timer[q] >= 0) {
-        		int	nkt, ntktb, ntktc, ntktd;
-        		nkt = world.arcDurations[1]*2;
-        		ntktb = nkt + world.arcDurations[0] * 2;
-        		ntktc = ntktb + world.arcDurations[1] + world.moveDurations[0];
-        		ntktd = ntktc + world.arcDurations[0];
-        		if (world.timer[q] < nkt) {
+        		int	phase1End, phase2End, phase3End, phase4End;
+        		phase1End = world.arcDurations[1]*2;
+        		phase2End = phase1End + world.arcDurations[0] * 2;
+        		phase3End = phase2End + world.arcDurations[1] + world.moveDurations[0];
+        		phase4End = phase3End + world.arcDurations[0];
+        		if (world.timer[q] < phase1End) {
         			world.velY[q] = world.scaleSpeed(4200);
         		}
-        		else if (world.timer[q] <= ntktb) {
-    				world.movePattern(0, 0, world.timer[q] - nkt, false, q);
+        		else if (world.timer[q] <= phase2End) {
+    				world.movePattern(0, 0, world.timer[q] - phase1End, false, q);
         		}
-        		else if (world.timer[q] <= ntktc)
+        		else if (world.timer[q] <= phase3End)
         		 	;	// Pause
-        		else if (world.timer[q] <= ntktd) {
-    				world.movePattern(0, 4, world.timer[q] - ntktc, true, q);
+        		else if (world.timer[q] <= phase4End) {
+    				world.movePattern(0, 4, world.timer[q] - phase3End, true, q);
         		}
     		}
     		return;
@@ -817,18 +817,18 @@ public final class EntityBehavior {
     	case 215:
     	{
     		if (world.timer[q] >= 0) {
-        		int	ntk, ntktb, ntktc;
-        		ntk = world.moveDurations[0];
-        		ntktb = ntk + world.arcDurations[1];
-        		ntktc = ntktb + world.arcDurations[1];
-        		if (world.timer[q] < ntk)
+        		int	phase1End, phase2End, phase3End;
+        		phase1End = world.moveDurations[0];
+        		phase2End = phase1End + world.arcDurations[1];
+        		phase3End = phase2End + world.arcDurations[1];
+        		if (world.timer[q] < phase1End)
             		world.movePattern(0, 2, world.timer[q] - 0, true, q);
-        		else if (world.timer[q] < ntktb)
-    				world.movePattern(1, 5, world.timer[q] - ntk, false, q);
+        		else if (world.timer[q] < phase2End)
+    				world.movePattern(1, 5, world.timer[q] - phase1End, false, q);
         		else {
-        			world.movePattern(1, 1, world.timer[q] - ntktb, true, q);
-                	if (world.timer[q] == ntktc - 1)
-                		world.timer[q] = (short)(ntk - 1);	// Loop back
+        			world.movePattern(1, 1, world.timer[q] - phase2End, true, q);
+                	if (world.timer[q] == phase3End - 1)
+                		world.timer[q] = (short)(phase1End - 1);	// Loop back
         		}
     		}
     		return;
@@ -836,28 +836,28 @@ public final class EntityBehavior {
     	case 216:
     	{
     		if (world.timer[q] >= 0) {
-        		int	nkt, ntktb;
-        		nkt = world.arcDurations[1];
-        		ntktb = nkt + world.arcDurations[0] * 2;
-        		if (world.timer[q] < nkt) {
+        		int	phase1End, phase2End;
+        		phase1End = world.arcDurations[1];
+        		phase2End = phase1End + world.arcDurations[0] * 2;
+        		if (world.timer[q] < phase1End) {
         			world.velY[q] = world.scaleSpeed(4200);
         		}
-        		else if (world.timer[q] <= ntktb)
-    				world.movePattern(0, 0, world.timer[q] - nkt, true, q);
+        		else if (world.timer[q] <= phase2End)
+    				world.movePattern(0, 0, world.timer[q] - phase1End, true, q);
     		}
     		return;
     	}
     	case 217:
     	{
     		if (world.timer[q] >= 0) {
-        		int	nkt, ntktb;
-        		nkt = world.arcDurations[1]*2;
-        		ntktb = nkt + world.arcDurations[0] * 2;
-        		if (world.timer[q] < nkt) {
+        		int	phase1End, phase2End;
+        		phase1End = world.arcDurations[1]*2;
+        		phase2End = phase1End + world.arcDurations[0] * 2;
+        		if (world.timer[q] < phase1End) {
         			world.velX[q] = world.scaleSpeed(-4200);
         		}
-        		else if (world.timer[q] <= ntktb)
-    				world.movePattern(0, 6, world.timer[q] - nkt, false, q);
+        		else if (world.timer[q] <= phase2End)
+    				world.movePattern(0, 6, world.timer[q] - phase1End, false, q);
     		}
     		if (world.entityType[q] == 235|| world.entityType[q] == 236)
     			world.velY[q] = (short)(-world.velY[q]);
@@ -886,22 +886,22 @@ public final class EntityBehavior {
     		world.horizontalOverride = true;
 			world.velX[q] = 0;
     		if (world.timer[q] >= 0) {
-        		int	ntk, ntkta, ntktb, ntktc, ntktd;
-        		ntk = world.moveDurations[1];
-        		ntkta = ntk + world.arcDurations[1];
-        		ntktb = ntkta + world.moveDurations[1];
-        		ntktc = ntktb + world.arcDurations[2];
-        		ntktd = ntktc + world.arcDurations[1];
-        		if (world.timer[q] < ntk)
+        		int	phase1End, phase2End, phase3End, phase4End, phase5End;
+        		phase1End = world.moveDurations[1];
+        		phase2End = phase1End + world.arcDurations[1];
+        		phase3End = phase2End + world.moveDurations[1];
+        		phase4End = phase3End + world.arcDurations[2];
+        		phase5End = phase4End + world.arcDurations[1];
+        		if (world.timer[q] < phase1End)
         			world.velY[q] = world.scaleSpeed(4200);
-        		else if (world.timer[q] <= ntkta)
-    				world.movePattern(1, 0, world.timer[q] - ntk, true, q);
-        		else if (world.timer[q] < ntktb)
+        		else if (world.timer[q] <= phase2End)
+    				world.movePattern(1, 0, world.timer[q] - phase1End, true, q);
+        		else if (world.timer[q] < phase3End)
         			world.velX[q] = world.scaleSpeed(-4200);
-        		else if (world.timer[q] < ntktc)
-    				world.movePattern(2, 6, world.timer[q] - ntktb, false, q);
-        		else if (world.timer[q] <= ntktd)
-    				world.movePattern(1, 0, world.timer[q] - ntktc, true, q);
+        		else if (world.timer[q] < phase4End)
+    				world.movePattern(2, 6, world.timer[q] - phase3End, false, q);
+        		else if (world.timer[q] <= phase5End)
+    				world.movePattern(1, 0, world.timer[q] - phase4End, true, q);
     		}
     		world.frame[q] = (byte)(world.frameCount(q) - 1);
     		return;
