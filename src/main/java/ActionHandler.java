@@ -54,7 +54,7 @@ public final class ActionHandler {
                         } else if (world.posX[0x00] >= ((world.levelWidth * 1000) - (world.halfWidth(0x00) * 0x02))) {
                             world.moveRight = true;
                             world.jitterIndex = 0x00;
-                            world.respawn(world.respawnIndex);
+                            world.removeEntity(world.companionIndex);
                         } else if ((world.posX[0x00] > (((world.levelWidth / 3) * 1000))) && (world.velX[0x00] < 0x00)) {
                             world.moveRight = true;
                         } else
@@ -95,7 +95,7 @@ public final class ActionHandler {
                 world.switchAction(0x05);
             break;
         case 0x01:
-            world.eventPending = true;
+            world.verticalOverride = true;
             break;
         case 0x02:
             break;
@@ -185,13 +185,13 @@ public final class ActionHandler {
                         || ((world.velX[i] > 0x00)
                                 && ((0x00 < world.probe(((world.posX[i] + world.halfWidth(i)) + chaseSpeed), world.posY[i], false))
                                         && (world.probe(((world.posX[i] + world.halfWidth(i)) + chaseSpeed), world.posY[i], true) != 4))))) {
-                    world.posX[i] -= world.velX[i] + (world.gravity * 1000);
+                    world.posX[i] -= world.velX[i] + (world.scrollSpeed * 1000);
                     world.bouncing = false;
                     blocked = true;
                 } else if ((world.velX[i] == 0x00)
-                        && (0x00 < world.probe((world.posX[i] + world.halfWidth(i)) + (world.gravity * 1000), world.posY[i], false))
-                        && (world.probe((world.posX[i] + world.halfWidth(i)) + (world.gravity * 1000), world.posY[i], true) != 4)) {
-                    world.posX[i] -= world.gravity * 1000;
+                        && (0x00 < world.probe((world.posX[i] + world.halfWidth(i)) + (world.scrollSpeed * 1000), world.posY[i], false))
+                        && (world.probe((world.posX[i] + world.halfWidth(i)) + (world.scrollSpeed * 1000), world.posY[i], true) != 4)) {
+                    world.posX[i] -= world.scrollSpeed * 1000;
                     blocked = true;
                 }
             }
@@ -262,7 +262,7 @@ public final class ActionHandler {
             if (world.phase[i] < 64)
                 world.velY[i] = (short) -world.rand(world.ramp(limit, 0xafc, world.phase[i] + 32));
             else
-                world.velY[i] = (short) GameWorld.clamp(world.velY[i], 0x4b0);
+                world.velY[i] = (short) GameWorld.mulFixed(world.velY[i], 0x4b0);
             world.animIndex[i] = (byte) (world.animationLength(i) - 0x01);
         }
             break;
@@ -297,7 +297,7 @@ public final class ActionHandler {
             world.velX[i] = world.rand(0x57e4);
             break;
         case 0x28:
-            world.eventPending = true;
+            world.verticalOverride = true;
             break;
         case 0x2a:
             world.velX[i] = world.rand(0x3a98);
@@ -320,7 +320,7 @@ public final class ActionHandler {
             short step = world.rand(0xb3b);
             if (world.phase[i] < 96) {
                 if (world.phase[i] % 6 == 0x00) {
-                    world.velX[i] = (short) -(world.gravity * 1000);
+                    world.velX[i] = (short) -(world.scrollSpeed * 1000);
                     if (world.posX[i] < (world.posX[0x00] + ((world.levelWidth / 3) * 1000))) {
                         if (world.probe(world.posX[i] + world.halfWidth(i) + step * 6, world.posY[i], false) != 0x01)
                             world.velX[i] = step;
@@ -328,12 +328,12 @@ public final class ActionHandler {
                             && (world.probe(world.posX[i] - world.halfWidth(i) - step * 6, world.posY[i], false) != 0x01))
                         world.velX[i] -= step;
                 }
-                if (world.velX[i] == (short) -(world.gravity * 1000))
+                if (world.velX[i] == (short) -(world.scrollSpeed * 1000))
                     world.animIndex[i]--;
                 if (world.animIndex[i] >= 17)
                     world.animIndex[i] = -0x01;
             } else if (world.phase[i] < 100) {
-                world.eventPending = true;
+                world.verticalOverride = true;
                 world.animIndex[i] = 0x00;
             } else if (world.phase[i] < 108) {
                 world.animIndex[i] = 17;
@@ -409,7 +409,7 @@ public final class ActionHandler {
             world.velY[i] = world.rand(world.ramp(0x7d0, 0x1f40, world.phase[i] + 8));
             break;
         case 0x48: {
-            world.eventPending = true;
+            world.verticalOverride = true;
             int dx = world.posX[i] - world.posX[0x00];
             int dy = world.posY[i] - world.posY[0x00];
             if (Math.abs(dx) > Math.abs(dy)) {
@@ -559,7 +559,7 @@ public final class ActionHandler {
             int driftEnd = world.rand(128) + 24 + 20 + 24 + 64;
             world.velX[i] = 0x00;
             world.velY[i] = 0x00;
-            if (!world.frozen[i]) {
+            if (!world.hurt[i]) {
                 if (world.phase[i] >= delay) {
                     if (world.phase[i] < climbEnd)
                         world.velY[i] = world.rand(-world.ramp(0xfa0, 0xaf0, world.phase[i] - delay));
@@ -572,13 +572,13 @@ public final class ActionHandler {
                     else
                         world.posX[i] = 0 - world.viewWidth * 1000;
                 }
-                world.velX[i] -= GameWorld.clamp(0x1e8, world.velY[i]);
+                world.velX[i] -= GameWorld.mulFixed(0x1e8, world.velY[i]);
                 if (world.entityKinds[i] == 111 || world.entityKinds[i] == 113)
                     world.velX[i] = (short) -world.velX[i];
                 if (world.entityKinds[i] == 113 || world.entityKinds[i] == 112)
                     world.velY[i] = (short) -world.velY[i];
             }
-            world.velX[i] += (short) -(world.gravity * 1000);
+            world.velX[i] += (short) -(world.scrollSpeed * 1000);
         }
             break;
         case 0x62: {
@@ -615,8 +615,8 @@ public final class ActionHandler {
                 int angle = GameWorld.arctan(slope);
                 int speedX = 2500 + 2500 * world.difficulty / 1000;
                 int speedY = 3750 + 3750 * world.difficulty / 1000;
-                int shotX = world.rand(GameWorld.clamp(world.cos(angle), speedX));
-                int shotY = world.rand(GameWorld.clamp(world.sin(angle), speedY));
+                int shotX = world.rand(GameWorld.mulFixed(world.cos(angle), speedX));
+                int shotY = world.rand(GameWorld.mulFixed(world.sin(angle), speedY));
                 if (world.posX[0x00] < world.posX[i])
                     shotX = -shotX;
                 if (world.posY[0x00] < world.posY[i])
@@ -666,7 +666,7 @@ public final class ActionHandler {
                 int spawned = world.spawn(world.posX[i], world.posY[i], 284);
                 world.phase[spawned] = (short) -(n * 8);
             }
-            world.respawn(i);
+            world.removeEntity(i);
             break;
         case 0xcb:
             world.autonomous = true;

@@ -13,7 +13,7 @@ public final class EntityUpdater
         switch (world.behaviorCodes[world.entityTypes[id]])
         {
             case 230:
-                world.needsRedraw = true;
+                world.verticalOverride = true;
                 if (world.entityTimers[id] < world.fixed(64))
                 {
                     world.entityFrames[id] = -1;
@@ -42,9 +42,9 @@ public final class EntityUpdater
                 // Pick the vertical direction once, relative to the player
                 if (world.entityTimers[id] == 6 && world.playerDir == 99)
                 {
-                    if (world.entityY[0] < world.entityY[id] - world.radius(id) * 1000)
+                    if (world.entityY[0] < world.entityY[id] - world.tileHeight(id) * 1000)
                         world.playerDir = -1;
-                    else if (world.entityY[0] > world.entityY[id] + world.radius(id) * 1000)
+                    else if (world.entityY[0] > world.entityY[id] + world.tileHeight(id) * 1000)
                         world.playerDir = 1;
                     else
                         world.playerDir = 0;
@@ -58,18 +58,18 @@ public final class EntityUpdater
                 return;
 
             case 232:
-                world.needsRedraw = true;
+                world.verticalOverride = true;
                 if (world.entityTimers[id] < world.fixed(256))
                 {
                     world.playerDir = 99;
                     world.cameraLocked = false;
-                    world.cameraOrigin = world.entityStartTimes[id];
+                    world.bossHitPoints = world.hitPoints[id];
                     world.entityFrames[id] = -1;
                     if (world.entityTimers[id] == world.fixed(128))
                     {
-                        world.spawnEntity(world.entityX[id], world.entityY[id] - world.height(id) / 2, 39);
-                        world.spawnEntity(world.entityX[id] - world.width(id) / 2, world.entityY[id], 39);
-                        world.spawnEntity(world.entityX[id] + world.width(id) / 2, world.entityY[id] + world.height(id) / 2, 39);
+                        world.spawnEntity(world.entityX[id], world.entityY[id] - world.halfHeight(id) / 2, 39);
+                        world.spawnEntity(world.entityX[id] - world.halfWidth(id) / 2, world.entityY[id], 39);
+                        world.spawnEntity(world.entityX[id] + world.halfWidth(id) / 2, world.entityY[id] + world.halfHeight(id) / 2, 39);
                         return;
                     }
                     return;
@@ -100,7 +100,7 @@ public final class EntityUpdater
 
             case 233:
                 {
-                    world.hudDirty = true;
+                    world.horizontalOverride = true;
                     int order;
                     int scale = (order = world.entityTypes[id] - 273 + 1) * 1000 / world.entityCapacity;
                     world.entityVelX[id] = world.fixed(GameWorld.mulFixed(scale, world.lerp(3000, 5000, world.entityTimers[id] + order * 2 - 18)));
@@ -109,19 +109,19 @@ public final class EntityUpdater
                 }
 
             case 243:
-                world.needsRedraw = true;
+                world.verticalOverride = true;
                 if (world.entityTimers[id] == 0)
                 {
                     world.entityTimers[id] = world.fixed(-128);
                 }
                 if (world.entityTimers[id] == -1)
                 {
-                    world.entityTimers[id] = (short) (world.entityStartTimes[id] + 1);
+                    world.entityTimers[id] = (short) (world.hitPoints[id] + 1);
                 }
                 if (world.entityTimers[id] < 0)
                 {
                     world.cameraLocked = false;
-                    world.cameraOrigin = world.entityStartTimes[id];
+                    world.bossHitPoints = world.hitPoints[id];
                     if (world.entityFrames[id] == 0)
                     {
                         world.entityFrames[id] = -1;
@@ -130,13 +130,13 @@ public final class EntityUpdater
                 else
                 {
                     world.cameraLocked = true;
-                    if (world.entityTimers[id] - 1 != world.entityStartTimes[id])
+                    if (world.entityTimers[id] - 1 != world.hitPoints[id])
                     {
                         world.entityTimers[id] = world.fixed(-128);
                     }
                     else
                     {
-                        world.entityTimers[id] = (short) world.entityStartTimes[id];
+                        world.entityTimers[id] = (short) world.hitPoints[id];
                     }
                 }
 
@@ -337,7 +337,7 @@ public final class EntityUpdater
                             if (++world.patternRepeats < world.maxPatternRepeats)
                                 world.entityTimers[id] = (short) phase24End;
                             else
-                                world.entityStartTimes[id] = 0;
+                                world.hitPoints[id] = 0;
                         }
                     }
                     if (world.entityFrames[id] + 1 == world.frameTables[world.frameIndexByType[world.entityTypes[id]]].length)
@@ -395,7 +395,7 @@ public final class EntityUpdater
                 {
                     short interval;
                     int spawnInterval = (interval = world.fixed(90)) / 2 + interval / 2 * (1000 - world.difficulty) / 1000;
-                    world.needsRedraw = true;
+                    world.verticalOverride = true;
                     if (world.entityTimers[id] < world.fixed(256))
                     {
                         world.entityFrames[id] = -1;
@@ -428,18 +428,18 @@ public final class EntityUpdater
                 if (world.entityTimers[id] == 0)
                 {
                     world.cameraLocked = false;
-                    world.cameraOrigin = world.entityStartTimes[id];
+                    world.bossHitPoints = world.hitPoints[id];
                     break;
                 }
                 if (world.running)
                 {
-                    if (world.cameraLocked && world.entityX[id] - world.width(id) >= world.scrollX * 1000)
+                    if (world.cameraLocked && world.entityX[id] - world.halfWidth(id) >= world.scrollX * 1000)
                     {
                         world.cameraLocked = false;
-                        world.cameraOrigin = world.entityStartTimes[id];
+                        world.bossHitPoints = world.hitPoints[id];
                         break;
                     }
-                    if (!world.cameraLocked && world.entityX[id] - world.width(id) < world.scrollX * 1000)
+                    if (!world.cameraLocked && world.entityX[id] - world.halfWidth(id) < world.scrollX * 1000)
                     {
                         world.cameraLocked = true;
                     }
@@ -458,7 +458,7 @@ public final class EntityUpdater
                     {
                         return;
                     }
-                    world.entityStartTimes[id]--;
+                    world.hitPoints[id]--;
                     return;
                 }
 
@@ -489,7 +489,7 @@ public final class EntityUpdater
                     }
                     else
                     {
-                        world.entityStartTimes[id] = 0;
+                        world.hitPoints[id] = 0;
                     }
                     // Face the player
                     int dx = world.entityX[id] - world.entityX[0];
@@ -509,7 +509,7 @@ public final class EntityUpdater
                 }
 
             case 282:
-                world.needsRedraw = true;
+                world.verticalOverride = true;
                 world.cameraLocked = true;
                 if (world.entityTimers[id] < 163)
                 {
@@ -576,7 +576,7 @@ public final class EntityUpdater
                 return;
 
             case 283:
-                world.needsRedraw = true;
+                world.verticalOverride = true;
                 if (world.entityTimers[id] < 152)
                 {
                     if (world.entityTimers[id] % 19 == 0)
@@ -876,7 +876,7 @@ public final class EntityUpdater
         }
 
         // Shared walk cycle for behaviours 272 and 273
-        world.hudDirty = true;
+        world.horizontalOverride = true;
         if (world.entityTimers[id] < 256)
         {
             world.entityVelX[id] = 0;

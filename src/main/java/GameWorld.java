@@ -42,12 +42,11 @@ public final class GameWorld {
 	public byte[] animIndex = new byte[61];
 	public byte[] frame = animIndex, entityFrames = animIndex;
 	public int[] hitPoints = new int[61];
-	public int[] health = hitPoints, entityStartTimes = hitPoints;
+	public int[] health = hitPoints;
 	public short[] targetIndex = new short[61];
 	public short[] linkedEntity = targetIndex, entityParents = targetIndex;
 	public boolean[] facingRight = new boolean[61], hasDirection = new boolean[61];
-	public boolean[] frozen = new boolean[61];
-	public boolean[] hurt = frozen;
+	public boolean[] hurt = new boolean[61];
 
 	// The kind table, index = kind
 	public short[] behaviorIds = new short[330];
@@ -68,10 +67,10 @@ public final class GameWorld {
 	public int[] patternSteps = {6, 4, 8};
 	public int[] arcDurations = patternSteps, phraseLengths = patternSteps;
 
-	// Play field and scrolling (scroll speed in px per tick under three names, set together)
+	// Play field and scrolling
 	public int viewWidth = 180, levelWidth = 180, mapWidth = 180, scrollX = 180, screenWidth = 180;
 	public int viewHeight = 180, levelHeight = 180, mapHeight = 180, scrollY = 180;
-	public int gravity = 1, scrollSpeed = 1, scale = 1;
+	public int scrollSpeed = 1;
 	public boolean scrollStopped, cameraLocked;
 	public int level, levelType, backdropMode, column, columnCount, pixelOffset, scrollColumn, offsetY, spawnIndex;
 	public short[][] map;
@@ -80,19 +79,18 @@ public final class GameWorld {
 	public int[] tileTransform = new int[96];
 
 	// Per-call flags: "velX is terrain-relative" and "anchored to the terrain"
-	public boolean autonomous, horizontalOverride, hudDirty;
-	public boolean eventPending, verticalOverride, needsRedraw;
+	public boolean autonomous, horizontalOverride, verticalOverride;
 
 	// The player, the stages and the attachments
 	public boolean moveUp, moveDown, moveLeft, moveRight, moveFire, aiControl, autoPilot;
 	public boolean reversing, reverseQueued, reverseNext, chasing, bouncing, waitingLeft;
 	public boolean refreshPending, stageAdvanced;
-	public int lives, progress, stageIndex, stageCount, jitterIndex, respawnIndex, partnerIndex;
+	public int lives, progress, stageIndex, stageCount, jitterIndex, companionIndex, partnerIndex;
 	public int[] jitterTable = {2000, 3000};
 	public int[] stageLimits = {2000, 5000, 10000, 20000, Integer.MAX_VALUE};
 
 	// What the behaviours keep between calls
-	public int skillLevel, difficulty, extraDifficulty, leaderHitPoints, cameraOrigin;
+	public int skillLevel, difficulty, extraDifficulty, leaderHitPoints, bossHitPoints;
 	public int chainOriginX, chainOriginY, chainRemaining, focusIndex, formationOffsetX, formationOffsetY;
 	public boolean swarmFree, alignedX, alignedY, spawnerHidden, sequenceDone;
 	public int firstHomingTarget, secondHomingTarget, frameTick, frameStep = 8;
@@ -352,7 +350,7 @@ public final class GameWorld {
 			if (entityKinds[i] == 0) {
 				continue;
 			}
-			autonomous = horizontalOverride = hudDirty = eventPending = verticalOverride = needsRedraw = false;
+			autonomous = horizontalOverride = verticalOverride = false;
 			actions.execute(i);
 			if (entityKinds[i] == 0) {
 				continue;
@@ -363,10 +361,10 @@ public final class GameWorld {
 			}
 			int s = halted() ? 0 : scrollSpeed * 1000;
 			int vx = velX[i];
-			if (autonomous || horizontalOverride || hudDirty) {
+			if (autonomous || horizontalOverride) {
 				vx -= s;
 			}
-			if (eventPending || verticalOverride || needsRedraw) {
+			if (verticalOverride) {
 				vx = -s;
 			}
 			velX[i] = (short) vx;
@@ -409,7 +407,7 @@ public final class GameWorld {
 				}
 			}
 		}
-		if (!halted() && (pixelOffset += scale) >= tiles.tileSize) {
+		if (!halted() && (pixelOffset += scrollSpeed) >= tiles.tileSize) {
 			pixelOffset = 0;
 			scrollColumn++;
 			column = (column + 1) % columnCount;
@@ -513,7 +511,7 @@ public final class GameWorld {
 		removeEntity(i);
 		if (category >= 5 && enemies() == 0) {
 			cameraLocked = false;
-			cameraOrigin = leaderHitPoints = 0;
+			bossHitPoints = leaderHitPoints = 0;
 		}
 	}
 
@@ -543,8 +541,8 @@ public final class GameWorld {
 		g.drawString("SCORE " + progress, 2, 182, Graphics.TOP | Graphics.LEFT);
 		g.drawString("SHIPS " + lives, 174, 182, Graphics.TOP | Graphics.RIGHT);
 		g.drawString("STAGE " + (stageCount + 1), 2, 200, Graphics.TOP | Graphics.LEFT);
-		if (cameraOrigin > 0 || leaderHitPoints > 0) {
-			g.drawString("BOSS " + Math.max(cameraOrigin, leaderHitPoints), 174, 200, Graphics.TOP | Graphics.RIGHT);
+		if (bossHitPoints > 0 || leaderHitPoints > 0) {
+			g.drawString("BOSS " + Math.max(bossHitPoints, leaderHitPoints), 174, 200, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0, 0, 176, viewHeight);
 		tiles.render();
@@ -655,13 +653,13 @@ public final class GameWorld {
 		scrollColumn = column = pixelOffset = spawnIndex = 0;
 		cameraLocked = false;
 		playerDir = 99;
-		waveCounter = shotTimer = patternRepeats = chainRemaining = cameraOrigin = leaderHitPoints = jitterIndex = 0;
+		waveCounter = shotTimer = patternRepeats = chainRemaining = bossHitPoints = leaderHitPoints = jitterIndex = 0;
 		spawnerHidden = sequenceDone = false;
 		shotPeriod = 64;
 		maxPatternRepeats = 2;
 		holdX = holdY = holdX2 = holdY2 = -1;
 		waitingLeft = true;
-		focusIndex = partnerIndex = respawnIndex = firstHomingTarget = secondHomingTarget = -1;
+		focusIndex = partnerIndex = companionIndex = firstHomingTarget = secondHomingTarget = -1;
 		tiles.invalidate();
 		sound.playTrack(level, true, true);
 		aiControl = refreshPending = true;
@@ -690,7 +688,7 @@ public final class GameWorld {
 			if (stageCount >= ATTACHMENTS[n + 1] && countOf(kind) == 0) {
 				int slot = spawn(posX[0] + anchorX[kind] * 1000, posY[0] + anchorY[kind] * 1000, kind);
 				if (behaviorIds[kind] == 0x04) {
-					respawnIndex = slot;
+					companionIndex = slot;
 					reversing = chasing = bouncing = reverseNext = false;
 				}
 				else if (behaviorIds[kind] == 0x08) {
@@ -791,14 +789,10 @@ public final class GameWorld {
 		return spawnMoving(x, y, vx, vy, kind, parent);
 	}
 
-	public final void respawn(int i) {
+	public final void removeEntity(int i) {
 		if (i >= 0) {
 			entityKinds[i] = 0;
 		}
-	}
-
-	public final void removeEntity(int q) {
-		respawn(q);
 	}
 
 	public final int countOf(int kind) {
@@ -833,24 +827,12 @@ public final class GameWorld {
 		return spriteHeight(i) * 500;
 	}
 
-	public final int width(int i) {
-		return halfWidth(i);
-	}
-
-	public final int height(int i) {
-		return halfHeight(i);
-	}
-
 	public final int tileWidth(int q) {
 		return spriteWidth(q);
 	}
 
 	public final int tileHeight(int q) {
 		return spriteHeight(q);
-	}
-
-	public final int radius(int i) {
-		return spriteHeight(i);
 	}
 
 	// Terrain
@@ -938,16 +920,12 @@ public final class GameWorld {
 		return ramp(amplitude, rate, t);
 	}
 
-	public static int clamp(int a, int b) {
+	public static int mulFixed(int a, int b) {
 		return a * b / 1000;
 	}
 
 	public static int scaleBy(int a, int b) {
-		return clamp(a, b);
-	}
-
-	public static int mulFixed(int a, int b) {
-		return clamp(a, b);
+		return mulFixed(a, b);
 	}
 
 	public final int percent(int v, int p) {

@@ -11,7 +11,7 @@ public final class TileRenderer {
 	public boolean firstDraw;
 	public int level = -1;
 
-	public Image tilesImage;
+	public Image backdrop;
 	public Image tileSheet;
 	public Image tileSheet2;
 	public Image buffer;
@@ -34,7 +34,7 @@ public final class TileRenderer {
 
 	private void loadBackdrop() {
 		if (this.game.backdropMode == 1 || this.game.backdropMode == 2) {	
-			this.tilesImage = this.game.loadImage("/b.dat", this.game.level - 1);	
+			this.backdrop = this.game.loadImage("/b.dat", this.game.level - 1);	
 		}
 	}
 
@@ -95,13 +95,13 @@ public final class TileRenderer {
 						this.bufferGraphics.fillRect(pixelX, this.tileSize * row, this.tileSize, this.tileSize);	
 					}	
 					else {	
-						srcX = (col) % (this.tilesImage.getWidth() / this.tileSize);
+						srcX = (col) % (this.backdrop.getWidth() / this.tileSize);
 						srcX *= this.tileSize;
 						
-						int srcY = (row) % (this.tilesImage.getHeight() / this.tileSize);
+						int srcY = (row) % (this.backdrop.getHeight() / this.tileSize);
 						srcY *= this.tileSize;
 
-						this.bufferGraphics.drawImage(this.tilesImage, pixelX - srcX, (this.tileSize * row) - srcY, Graphics.TOP | Graphics.LEFT);	
+						this.bufferGraphics.drawImage(this.backdrop, pixelX - srcX, (this.tileSize * row) - srcY, Graphics.TOP | Graphics.LEFT);	
 					}
 					
 					short mapTile = this.game.map[col + this.game.scrollColumn][row];	
@@ -131,7 +131,7 @@ public final class TileRenderer {
 	
 	public final void scrollColumns(int x1, int x2, int newTile, boolean partial) {
 		if (!partial) {
-			int tileRows = 150 / (this.tileSize / this.game.scale);
+			int tileRows = 150 / (this.tileSize / this.game.scrollSpeed);
 			
 			if (tileRows % 10 > 0) {	
 				tileRows = tileRows - (tileRows % 10) + 10; 	
@@ -139,7 +139,7 @@ public final class TileRenderer {
 			
 			tileRows /= 10;
 			
-			int startRow = this.game.pixelOffset / this.game.scale * tileRows;
+			int startRow = this.game.pixelOffset / this.game.scrollSpeed * tileRows;
 			
 			if (this.firstDraw) {
 				startRow = 0;
@@ -164,13 +164,13 @@ public final class TileRenderer {
 						this.bufferGraphics.fillRect(this.tileSize * col, this.tileSize * row, this.tileSize, this.tileSize);	
 					}
 					else {	
-						srcX = (this.game.scrollColumn) % (this.tilesImage.getWidth() / this.tileSize);
+						srcX = (this.game.scrollColumn) % (this.backdrop.getWidth() / this.tileSize);
 						srcX *= this.tileSize;
 						
-						int srcY = (row) % (this.tilesImage.getHeight() / this.tileSize);	
+						int srcY = (row) % (this.backdrop.getHeight() / this.tileSize);	
 						srcY *= this.tileSize;	
 	
-						this.bufferGraphics.drawImage(this.tilesImage, (col * this.tileSize) - srcX, (row * this.tileSize) - srcY, Graphics.TOP | Graphics.LEFT);	
+						this.bufferGraphics.drawImage(this.backdrop, (col * this.tileSize) - srcX, (row * this.tileSize) - srcY, Graphics.TOP | Graphics.LEFT);	
 						
 						// Black band that narrows or widens at the edges of the backdrop section in level 1
 						if (this.game.level == 1 && ((this.game.scrollColumn + this.viewWidth / this.tileSize >= 112 && this.game.scrollColumn + this.viewWidth / this.tileSize < 124) || (this.game.scrollColumn + this.viewWidth / this.tileSize >= 204 && this.game.scrollColumn + this.viewWidth / this.tileSize < 216))) {	

@@ -88,7 +88,7 @@ public class CombatTest {
 	@Test
 	public void theCompanionLaunchesIsRecalledAndDocks() {
 		GameWorld world = Emulator.playing();
-		int pod = world.respawnIndex;
+		int pod = world.companionIndex;
 		assertTrue(world.reversing);
 		world.onKey(48, true, true);
 		Emulator.ticks(world, 2);
@@ -170,7 +170,7 @@ public class CombatTest {
 	@Test
 	public void cullingSparesTheCompanionAndWaitingSlotsAndShotsGoAtTheRightEdge() {
 		GameWorld world = Emulator.playing();
-		int pod = world.respawnIndex;
+		int pod = world.companionIndex;
 		world.reversing = false;
 		world.posX[pod] = -30000;
 		int gone = world.spawn(-30000, 90000, 17);
