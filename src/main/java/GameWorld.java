@@ -346,7 +346,7 @@ public final class GameWorld {
 
 	private void update() {
 		running = mode == 1 && !aiControl && !autoPilot;
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < entityCapacity; i++) {
 			if (entityKinds[i] == 0) {
 				continue;
 			}
@@ -392,7 +392,7 @@ public final class GameWorld {
 			refreshPending = true;
 		}
 		if (sequenceDone) {
-			for (int i = 0; i < 60; i++) {
+			for (int i = 0; i < entityCapacity; i++) {
 				if (behaviorIds[entityKinds[i]] == 289) {
 					removeEntity(i);
 				}
@@ -446,8 +446,8 @@ public final class GameWorld {
 
 	/** Player weapons hurt enemies; enemies, their shots and solid terrain kill the player. */
 	private void collide() {
-		for (int w = 1; w < 60; w++) {
-			for (int t = 1; t < 60 && kindCategory[entityKinds[w]] == 2; t++) {
+		for (int w = 1; w < entityCapacity; w++) {
+			for (int t = 1; t < entityCapacity && kindCategory[entityKinds[w]] == 2; t++) {
 				if (kindCategory[entityKinds[t]] >= 5 && touching(w, t)) {
 					removeEntity(w);
 					if (entityKinds[t] != 300 || swarmFree) {
@@ -460,7 +460,7 @@ public final class GameWorld {
 		if (entityKinds[0] != 1) {
 			return;
 		}
-		for (int t = 1; t < 60; t++) {
+		for (int t = 1; t < entityCapacity; t++) {
 			int category = kindCategory[entityKinds[t]];
 			if ((category == 3 || category >= 5) && touching(0, t)) {
 				hitPoints[0] = 0;
@@ -497,7 +497,7 @@ public final class GameWorld {
 		if (category == 1) {
 			spawn(posX[i], posY[i], 2);
 			sound.vibrate();
-			for (int n = 1; n < 60; n++) {
+			for (int n = 1; n < entityCapacity; n++) {
 				int code = behaviorIds[entityKinds[n]];
 				if (code == 0x04 || code == 0x08 || code == 0x09) {
 					removeEntity(n);
@@ -517,7 +517,7 @@ public final class GameWorld {
 
 	private int enemies() {
 		int count = 0;
-		for (int n = 0; n < 60; n++) {
+		for (int n = 0; n < entityCapacity; n++) {
 			if (kindCategory[entityKinds[n]] >= 5) {
 				count++;
 			}
@@ -547,7 +547,7 @@ public final class GameWorld {
 		g.setClip(0, 0, 176, viewHeight);
 		tiles.render();
 		tiles.drawView(g);
-		for (int i = 59; i >= 0; i--) {
+		for (int i = entityCapacity - 1; i >= 0; i--) {
 			if (entityKinds[i] != 0) {
 				Image[] frames = animations[animSetOf[entityKinds[i]]];
 				g.drawImage(frames[animIndex[i] < 0 || animIndex[i] >= frames.length ? 0 : animIndex[i]], posX[i] / 1000, posY[i] / 1000, Graphics.HCENTER | Graphics.VCENTER);
@@ -644,7 +644,7 @@ public final class GameWorld {
 	}
 
 	public final void startLevel(int number) {
-		for (int i = 1; i < 60; i++) {
+		for (int i = 1; i < entityCapacity; i++) {
 			entityKinds[i] = 0;
 		}
 		level = number;
@@ -740,12 +740,12 @@ public final class GameWorld {
 
 	public final int spawn(int x, int y, int kind) {
 		int slot = 1;
-		while (slot < 60 && entityKinds[slot] != 0) {
+		while (slot < entityCapacity && entityKinds[slot] != 0) {
 			slot++;
 		}
 		if (behaviorIds[kind] == 0x6a) {
 			int chained = 0;
-			for (int n = 0; n < 60; n++) {
+			for (int n = 0; n < entityCapacity; n++) {
 				if (behaviorIds[entityKinds[n]] == 0x6a) {
 					chained++;
 				}
@@ -797,7 +797,7 @@ public final class GameWorld {
 
 	public final int countOf(int kind) {
 		int count = 0;
-		for (int n = 0; n < 60; n++) {
+		for (int n = 0; n < entityCapacity; n++) {
 			if (entityKinds[n] == kind) {
 				count++;
 			}
