@@ -78,7 +78,7 @@ public final class GameWorld {
 	public short[] tileRemap = new short[96];
 	public int[] tileTransform = new int[96];
 
-	// Per-call flags: "velX is terrain-relative" and "anchored to the terrain"
+	// Per-call flags: velX is terrain-relative (the first two) or x is anchored to the terrain
 	public boolean autonomous, horizontalOverride, verticalOverride;
 
 	// The player, the stages and the attachments
