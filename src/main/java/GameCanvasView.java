@@ -28,7 +28,7 @@ public final class GameCanvasView extends GameCanvas {
 		this.graphics = this.getGraphics();
 	}
 	
-	public final void advanceIntro() {
+	public final void nextFrame() {
 		this.setFullScreenMode(true);
 
 		if (this.stage == 3) {	

@@ -71,7 +71,7 @@ public class Midlet extends MIDlet implements Runnable {
 				this.canvas.game.pause();
 			}
 			
-			this.canvas.advanceIntro();
+			this.canvas.nextFrame();
 			System.gc();
 			
 			// Keep each frame at least 80 ms long
